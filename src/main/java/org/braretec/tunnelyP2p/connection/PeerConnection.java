@@ -61,13 +61,14 @@ public class PeerConnection implements AutoCloseable {
         this.peerUUID = peerUUID;
         this.peerName = peerName;
 
-        executor.submit(this::receiveLoop);
-
         scheduler.scheduleAtFixedRate(this::sendKeepalive, 10, 10, TimeUnit.SECONDS);
     }
 
     public void setMessageHandler(Consumer<ProtocolMessage> handler) {
         this.messageHandler = handler;
+        // Receiving starts once there is a handler, so a message that arrives right after the
+        // handshake is not dropped.
+        executor.submit(this::receiveLoop);
     }
 
     public void setErrorHandler(Consumer<Exception> handler) {

@@ -1,0 +1,12 @@
+/* Stand-in for Minecraft 1.20.1 (net.minecraft), which no registry serves: a plain stand-in with only the members the mod calls, in their runtime (SRG) names. */
+package net.minecraft.client.multiplayer;
+
+public class ServerData {
+    public final String name;
+    public final String ip;
+
+    public ServerData(String name, String ip, boolean lan) {
+        this.name = name;
+        this.ip = ip;
+    }
+}
