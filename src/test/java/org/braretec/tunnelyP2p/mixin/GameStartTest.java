@@ -1,0 +1,21 @@
+package org.braretec.tunnelyP2p.mixin;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.braretec.tunnelyP2p.GameProcess;
+import org.junit.jupiter.api.Test;
+
+/** The started game: Mixin adds the title screen's button, the mod's key and commands are live. */
+class GameStartTest {
+    @Test
+    void titleButtonKeyAndHelp() throws Exception {
+        String out = GameProcess.run("click Tunnely\njoin\nkey U\n/tunnel help\nquit\n");
+        int title = out.indexOf("== Screen: Title Screen ==");
+        int join = out.indexOf("== Screen: Tunnely - Join ==");
+        int management = out.indexOf("== Screen: Tunnely Management ==");
+        assertTrue(title >= 0 && out.indexOf("[Tunnely]", title) > title, out);
+        assertTrue(join > title && management > join, out);
+        assertTrue(out.indexOf("Tunnely P2P - Commands", management) > management, out);
+        assertTrue(out.contains("Stopped."), out);
+    }
+}
