@@ -46,10 +46,17 @@ public class TunnelManager {
             throw new IllegalStateException("Client session already active. Cannot host and connect simultaneously.");
         }
         
-        // The field is set before start(), so if start() throws, activeServer stays non-null and
-        // later create calls fail until stopHostSession clears it.
         activeServer = new TunnelServer(bindPort, minecraftHost, minecraftPort, maxPeers, ttlSeconds);
-        activeServer.start();
+        
+        // On a failed start the server is closed and the field cleared before rethrowing, so a
+        // later createHostSession call is not blocked by a dead host.
+        try {
+            activeServer.start();
+        } catch (Exception e) {
+            activeServer.close();
+            activeServer = null;
+            throw e;
+        }
         
         // The token comes from the running server, so it is read only after start() returns.
         return activeServer.getConnectionToken();

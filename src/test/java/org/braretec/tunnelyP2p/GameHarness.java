@@ -31,6 +31,7 @@ public final class GameHarness {
                     }
                 }
             }, true, StandardCharsets.UTF_8);
+            TestSupport.useLoopbackConfig();
             game = Game.start(false, 0, "Player", out);
         }
         return game;

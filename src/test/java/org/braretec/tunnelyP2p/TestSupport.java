@@ -43,6 +43,13 @@ public final class TestSupport {
         return server;
     }
 
+    /** Points the diagnostics' connectivity check at this machine, as README asks for runs here. */
+    public static void useLoopbackConfig() {
+        org.braretec.tunnelyP2p.config.TunnelConfig config = org.braretec.tunnelyP2p.config.TunnelConfig.getInstance();
+        config.connectivityCheckHosts = new String[] {"127.0.0.1"};
+        config.save();
+    }
+
     /** Waits up to ten seconds for the condition, checking it every 20 ms. */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;

@@ -713,7 +713,7 @@ public class TunnelCommands {
     private static int reloadConfig(CommandContext<CommandSourceStack> ctx) {
         CommandSourceStack source = ctx.getSource();
         try {
-            TunnelConfig.getInstance().save();
+            TunnelConfig.getInstance().reload();
             source.m_288197_(() -> Component.m_237113_("§a✓ Configuration reloaded"), false);
             return 1;
         } catch (Exception e) {

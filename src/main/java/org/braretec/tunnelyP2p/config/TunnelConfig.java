@@ -43,6 +43,7 @@ public class TunnelConfig {
     public boolean enableTcpHolePunch = true;
     public int connectionTimeout = 5000;
     public int keepaliveInterval = 10000;
+    public String[] connectivityCheckHosts = {"8.8.8.8", "1.1.1.1", "208.67.222.222"}; // Probed by diagnostics
     
     // Bandwidth Limits (bytes/sec)
     public long uploadBytesPerSec = 0;
@@ -126,6 +127,19 @@ public class TunnelConfig {
     }
     
     /**
+     * Reads the file onto this object, as resetToDefaults copies the defaults, so existing
+     * references see the values from the file.
+     */
+    public void reload() throws IOException {
+        try (Reader reader = Files.newBufferedReader(Paths.get(CONFIG_FILE))) {
+            TunnelConfig fromFile = GSON.fromJson(reader, TunnelConfig.class);
+            if (fromFile != null) {
+                copyFrom(fromFile);
+            }
+        }
+    }
+    
+    /**
      * Copies onto this object instead of replacing the singleton, so existing references see the
      * reset values.
      */
@@ -150,6 +164,7 @@ public class TunnelConfig {
         this.enableTcpHolePunch = other.enableTcpHolePunch;
         this.connectionTimeout = other.connectionTimeout;
         this.keepaliveInterval = other.keepaliveInterval;
+        this.connectivityCheckHosts = other.connectivityCheckHosts;
         this.uploadBytesPerSec = other.uploadBytesPerSec;
         this.downloadBytesPerSec = other.downloadBytesPerSec;
         this.requireAuthentication = other.requireAuthentication;

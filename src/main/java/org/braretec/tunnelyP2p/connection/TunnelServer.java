@@ -283,9 +283,8 @@ public class TunnelServer implements AutoCloseable {
                 return;
             }
             
-            // Verify token hash (the hash of the token that was shared with the peer)
-            ConnectionToken token = getOrCreateToken();
-            String tokenStr = TokenCodec.encodeCanonical(token);
+            // Verify token hash (the hash of the token that was shared with the peer, as handed out)
+            String tokenStr = TokenCodec.encodeCanonical(TokenCodec.decode(getConnectionToken()));
             byte[] tokenHash = MessageDigest.getInstance("SHA-256").digest(tokenStr.getBytes());
             if (!MessageDigest.isEqual(handshake.getTokenHash(), tokenHash)) {
                 sendError(output, 2, "Invalid token");

@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.braretec.tunnelyP2p.config.TunnelConfig;
 import org.braretec.tunnelyP2p.nat.NATTraversal;
 import org.braretec.tunnelyP2p.nat.StunClient;
 
@@ -217,8 +218,8 @@ public class NetworkDiagnostics {
      * Checks if we have internet connectivity
      */
     private static boolean checkInternetConnectivity() {
-        // Try to reach a reliable external host
-        String[] testHosts = {"8.8.8.8", "1.1.1.1", "208.67.222.222"};
+        // Try to reach a reliable external host, as named by the config
+        String[] testHosts = TunnelConfig.getInstance().connectivityCheckHosts;
         
         for (String host : testHosts) {
             try {

@@ -54,8 +54,8 @@ public class TunnelyManagementScreen extends Screen {
         int spacing = 4;
         int startY = 60;
         
-        // The layout is fixed from the status taken at init, so it must be rebuilt through m_7856_
-        // whenever the session starts or stops.
+        // The layout is fixed from the status taken at init, so it must be rebuilt through
+        // m_232761_ whenever the session starts or stops.
         TunnelManager.SessionStatus status = TunnelManager.getInstance().getStatus();
         
         // Create Server Section
@@ -278,7 +278,7 @@ public class TunnelyManagementScreen extends Screen {
                     // second before the layout is rebuilt.
                     try { Thread.sleep(500); } catch (InterruptedException ignored) {}
                     // Rebuild so the widgets match the new session state.
-                    this.m_7856_();
+                    this.m_232761_();
                 });
             }
         } catch (NumberFormatException e) {
@@ -319,7 +319,7 @@ public class TunnelyManagementScreen extends Screen {
         showSuccess("Connecting to host...");
         Minecraft.m_91087_().execute(() -> {
             try { Thread.sleep(500); } catch (InterruptedException ignored) {}
-            this.m_7856_();
+            this.m_232761_();
         });
     }
     
@@ -359,7 +359,7 @@ public class TunnelyManagementScreen extends Screen {
         showSuccess("Session stopped");
         // Rebuilding on the next client-thread task swaps the layout back to the inactive
         // controls.
-        Minecraft.m_91087_().execute(this::m_7856_);
+        Minecraft.m_91087_().execute(this::m_232761_);
     }
     
     private void runDiagnostics() {
