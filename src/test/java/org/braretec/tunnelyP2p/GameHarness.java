@@ -32,7 +32,9 @@ public final class GameHarness {
                 }
             }, true, StandardCharsets.UTF_8);
             TestSupport.useLoopbackConfig();
+            org.braretec.tunnelyP2p.config.TunnelConfig.getInstance().hasShownWelcomeMessage = true;
             game = Game.start(false, 0, "Player", out);
+            game.handle("join");
         }
         return game;
     }
@@ -43,6 +45,30 @@ public final class GameHarness {
         int mark = OUTPUT.length();
         g.handle(line);
         return OUTPUT.substring(mark);
+    }
+
+    /** Back in the world with no screen open, no session and an empty clipboard. */
+    public static void reset() throws Exception {
+        game();
+        TunnelManager.getInstance().stopAll();
+        net.minecraft.client.Minecraft.m_91087_().f_91068_.m_90911_("");
+        net.minecraft.client.Minecraft.m_91087_().m_91152_(null);
+    }
+
+    /** The token a create printed beside its click-to-copy text. */
+    public static String token(String output) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\[click: ([A-Za-z0-9_-]+)\\]").matcher(output);
+        if (!m.find()) throw new AssertionError("No token in: " + output);
+        return m.group(1);
+    }
+
+    public static net.minecraft.client.gui.screens.Screen screen() {
+        return net.minecraft.client.Minecraft.m_91087_().f_91080_;
+    }
+
+    /** The open screen as the game prints it. */
+    public static String describe() {
+        return game.describeScreen();
     }
 
     public static int mark() {

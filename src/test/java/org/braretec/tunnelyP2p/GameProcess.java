@@ -9,13 +9,16 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Starts the stand-in game as the README does, in a fresh folder, with scripted console input. */
+/** Starts the stand-in game as the README does, in the given folder, with scripted console input. */
 public final class GameProcess {
     private GameProcess() {
     }
 
-    public static String run(String input, String... args) throws Exception {
-        Path folder = Files.createTempDirectory(Path.of(System.getProperty("user.dir")), "game");
+    public static Path newFolder() throws Exception {
+        return Files.createTempDirectory(Path.of(System.getProperty("user.dir")), "game");
+    }
+
+    public static String run(Path folder, String input, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),

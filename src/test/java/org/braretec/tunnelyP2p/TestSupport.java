@@ -43,6 +43,14 @@ public final class TestSupport {
         return server;
     }
 
+    /** A host outside the game's TunnelManager, forwarding to the given local port. */
+    public static org.braretec.tunnelyP2p.connection.TunnelServer host(int gamePort) throws Exception {
+        org.braretec.tunnelyP2p.connection.TunnelServer server =
+                new org.braretec.tunnelyP2p.connection.TunnelServer(freePort(), "127.0.0.1", gamePort, 4, 3600);
+        server.start();
+        return server;
+    }
+
     /** Points the diagnostics' connectivity check at this machine, as README asks for runs here. */
     public static void useLoopbackConfig() {
         org.braretec.tunnelyP2p.config.TunnelConfig config = org.braretec.tunnelyP2p.config.TunnelConfig.getInstance();

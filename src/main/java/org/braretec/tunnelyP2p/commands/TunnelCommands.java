@@ -230,8 +230,8 @@ public class TunnelCommands {
                         minecraftPort = requested;
                         System.out.println("[TunnelCommands] Falling back to requested LAN port: " + requested);
                     }
-                } else {
-                    // Dedicated server or explicit port: use the server's own port if it reports one
+                } else if (overrideMcPort <= 0) {
+                    // Dedicated server without an explicit port: use the server's own port if it reports one
                     int detected = server.m_7010_();
                     if (detected > 0) minecraftPort = detected;
                 }
