@@ -1,0 +1,66 @@
+package org.braretec.tunnelyP2p.udp;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.braretec.tunnelyP2p.TestSupport;
+import org.braretec.tunnelyP2p.crypto.CryptoManager;
+import org.braretec.tunnelyP2p.crypto.SessionKeys;
+import org.junit.jupiter.api.Test;
+
+class ReliableUdpStreamTest {
+    private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+
+    @Test
+    void deliversChunksInOrderAndAcknowledgesThem() throws Exception {
+        try (DatagramSocket a = new DatagramSocket(0, LOOPBACK); DatagramSocket b = new DatagramSocket(0, LOOPBACK);
+             ReliableUdpStream sender = new ReliableUdpStream(a, LOOPBACK, b.getLocalPort());
+             ReliableUdpStream receiver = new ReliableUdpStream(b, LOOPBACK, a.getLocalPort())) {
+            sender.start();
+            receiver.start();
+            byte[] large = new byte[UdpPacket.MAX_PAYLOAD_SIZE * 2 + 100];
+            for (int i = 0; i < large.length; i++) large[i] = (byte) i;
+            sender.send("first".getBytes());
+            sender.send(large);
+            sender.send("last".getBytes());
+            assertArrayEquals("first".getBytes(), receiver.read(10, TimeUnit.SECONDS));
+            ByteArrayOutputStream joined = new ByteArrayOutputStream();
+            while (joined.size() < large.length) {
+                byte[] chunk = receiver.read(10, TimeUnit.SECONDS);
+                assertNotNull(chunk);
+                assertTrue(chunk.length <= UdpPacket.MAX_PAYLOAD_SIZE);
+                joined.write(chunk);
+            }
+            assertArrayEquals(large, joined.toByteArray());
+            assertArrayEquals("last".getBytes(), receiver.read(10, TimeUnit.SECONDS));
+            assertTrue(TestSupport.await(() -> sender.getSendWindowSize() == 0));
+        }
+    }
+
+    @Test
+    void connectionManagerEncryptsAndCountsBothWays() throws Exception {
+        byte[] secret = new byte[32];
+        byte[] salt = CryptoManager.generateNonce();
+        SessionKeys keysA = CryptoManager.deriveSessionKeys(secret, salt, "test".getBytes());
+        SessionKeys keysB = CryptoManager.deriveSessionKeys(secret, salt, "test".getBytes());
+        UUID session = UUID.randomUUID();
+        DatagramSocket a = new DatagramSocket(0, LOOPBACK);
+        DatagramSocket b = new DatagramSocket(0, LOOPBACK);
+        try (UdpConnectionManager sender = new UdpConnectionManager(a, LOOPBACK, b.getLocalPort(), keysA, session);
+             UdpConnectionManager receiver = new UdpConnectionManager(b, LOOPBACK, a.getLocalPort(), keysB, session)) {
+            sender.start();
+            receiver.start();
+            sender.sendData(new byte[100]);
+            assertEquals(12 + 100 + 16, sender.getBytesSent());
+            assertTrue(TestSupport.await(() -> receiver.getBytesReceived() == 128));
+        }
+    }
+}
