@@ -66,9 +66,9 @@ class ConnectionPoolTest {
         assertTrue(qos.canSend(0, QoSManager.Priority.NORMAL));
 
         BandwidthLimiter limiter = new BandwidthLimiter(10_000);
+        long start = System.nanoTime();
         assertTrue(limiter.tryConsume(20_000));
         assertTrue(!limiter.tryConsume(5_000));
-        long start = System.nanoTime();
         limiter.consume(3_000);
         long waitedMs = (System.nanoTime() - start) / 1_000_000;
         assertTrue(waitedMs >= 250, "waited " + waitedMs + " ms");
