@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -164,9 +165,14 @@ public final class Game {
         }
     }
 
-    private void click(String label) {
+    /** The widgets of the open screen; none when no screen is open. */
+    private List<AbstractWidget> openWidgets() {
         Screen screen = minecraft.f_91080_;
-        for (AbstractWidget widget : screen != null ? screen.widgets() : java.util.List.<AbstractWidget>of()) {
+        return screen != null ? screen.widgets() : List.of();
+    }
+
+    private void click(String label) {
+        for (AbstractWidget widget : openWidgets()) {
             String shown = widget.label().replaceAll("^[^\\p{L}\\p{N}]+", "");
             if (widget instanceof Button button && (shown.equals(label) || widget.label().equals(label))) {
                 if (!button.f_93623_) out.println("The button '" + label + "' is disabled");
@@ -178,8 +184,7 @@ public final class Game {
     }
 
     private void type(String field, String text) {
-        Screen screen = minecraft.f_91080_;
-        for (AbstractWidget widget : screen != null ? screen.widgets() : java.util.List.<AbstractWidget>of()) {
+        for (AbstractWidget widget : openWidgets()) {
             if (widget instanceof EditBox box && box.matches(field)) {
                 box.m_94144_(text);
                 return;
