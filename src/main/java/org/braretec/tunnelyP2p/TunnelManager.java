@@ -42,6 +42,10 @@ public class TunnelManager {
             throw new IllegalStateException("Host session already active. Stop it first.");
         }
         
+        // A proxy whose host connection is gone counts as no client session and is cleared.
+        if (activeProxy != null && !activeProxy.isConnected()) {
+            disconnect();
+        }
         if (activeProxy != null) {
             throw new IllegalStateException("Client session already active. Cannot host and connect simultaneously.");
         }
@@ -67,6 +71,9 @@ public class TunnelManager {
      */
     public synchronized void connectToHost(String token, int localPort, UUID playerUUID, String playerName) 
                                           throws Exception {
+        if (activeProxy != null && !activeProxy.isConnected()) {
+            disconnect();
+        }
         if (activeProxy != null) {
             throw new IllegalStateException("Already connected to a host. Disconnect first.");
         }

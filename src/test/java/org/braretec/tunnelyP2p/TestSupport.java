@@ -60,7 +60,11 @@ public final class TestSupport {
 
     /** Waits up to ten seconds for the condition, checking it every 20 ms. */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
+        return await(condition, 10_000);
+    }
+
+    public static boolean await(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) return false;
             Thread.sleep(20);

@@ -1,11 +1,15 @@
 package org.braretec.tunnelyP2p.commands;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -96,6 +100,29 @@ class TunnelCommandsTest {
             assertTrue(run("/tunnel stop").contains("[failure] No active tunnel session."));
             Minecraft.m_91087_().f_91068_.m_90911_(host.getConnectionToken());
             assertTrue(run("/tunnel connect paste").contains("✓ Connected!"));
+        }
+    }
+
+    @Test
+    void afterTheHostStopsTheFriendHostsAndConnectsToItsNextTunnel() throws Exception {
+        try (ServerSocket game = TestSupport.echoServer()) {
+            try (TunnelServer first = TestSupport.host(game.getLocalPort())) {
+                assertTrue(run("/tunnel connect " + first.getConnectionToken()).contains("✓ Connected!"));
+            }
+            // The friend's connection counts as alive until 30 s after the host's last message.
+            assertTrue(TestSupport.await(() -> !TunnelManager.getInstance().isConnected(), 45_000));
+            assertTrue(run("/tunnel status").contains("Mode: Inactive"));
+            GameHarness.token(run("/tunnel create"));
+            assertTrue(run("/tunnel stop").contains("Tunnel session stopped."));
+            try (TunnelServer next = TestSupport.host(game.getLocalPort())) {
+                assertTrue(run("/tunnel connect " + next.getConnectionToken()).contains("✓ Connected!"));
+                try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 25999)) {
+                    byte[] sent = "through the next tunnel".getBytes(StandardCharsets.UTF_8);
+                    socket.getOutputStream().write(sent);
+                    socket.setSoTimeout(10_000);
+                    assertArrayEquals(sent, socket.getInputStream().readNBytes(sent.length));
+                }
+            }
         }
     }
 
