@@ -61,10 +61,10 @@ public class TunnelyJoinScreen extends Screen {
         this.openMpBtn = Button.m_253074_(Component.m_237113_("Open Multiplayer"), b -> openMultiplayer()).m_252987_(centerX - 150, y + 52, 140, 20).m_253136_();
         // Stays disabled until a join succeeds, because there is no proxy address to use before
         // then.
-        this.openMpBtn.f_93623_ = false;
+        this.openMpBtn.f_93623_ = TunnelManager.getInstance().isConnected();
         this.m_142416_(this.openMpBtn);
         this.copyAddrBtn = Button.m_253074_(Component.m_237113_("Copy Address"), b -> copyAddress()).m_252987_(centerX + 10, y + 52, 140, 20).m_253136_();
-        this.copyAddrBtn.f_93623_ = false;
+        this.copyAddrBtn.f_93623_ = TunnelManager.getInstance().isConnected();
         this.m_142416_(this.copyAddrBtn);
 
         this.alternativeModButton = Button.m_253074_(Component.m_237113_("§6Tunnely"), button -> {
@@ -133,7 +133,7 @@ public class TunnelyJoinScreen extends Screen {
                 net.minecraft.client.gui.screens.ConnectScreen.m_278792_(this, mc, addr, data, false);
             } catch (Exception e) {
                 // Any exception from connecting keeps the screen open with its message; the two
-                // address buttons stay disabled.
+                // address buttons keep their state.
                 this.status = "§cFailed: " + e.getMessage();
             }
         });

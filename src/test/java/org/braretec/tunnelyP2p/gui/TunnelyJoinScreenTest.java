@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.ServerSocket;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.ConfirmLinkScreen;
 import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -38,10 +37,6 @@ class TunnelyJoinScreenTest {
         TunnelManager.getInstance().stopAll();
     }
 
-    private Button button(String label) {
-        return (Button) screen.widgets().stream().filter(w -> w.label().equals(label)).findFirst().orElseThrow();
-    }
-
     @Test
     void emptyTokenIsRefusedAndAGoodOneJoinsTheHostsGame() throws Exception {
         assertTrue(GameHarness.run("click Join").contains("Please enter a token"));
@@ -54,9 +49,11 @@ class TunnelyJoinScreenTest {
             assertEquals("127.0.0.1:25999", Minecraft.m_91087_().f_91068_.m_90876_());
             assertTrue(TunnelManager.getInstance().isConnected());
             Minecraft.m_91087_().f_91068_.m_90911_("");
-            button("Copy Address").m_5691_();
+            GameHarness.run("click Cancel");
+            assertSame(screen, GameHarness.screen());
+            GameHarness.run("click Copy Address");
             assertEquals("127.0.0.1:25999", Minecraft.m_91087_().f_91068_.m_90876_());
-            button("Open Multiplayer").m_5691_();
+            GameHarness.run("click Open Multiplayer");
             assertInstanceOf(JoinMultiplayerScreen.class, GameHarness.screen());
         }
     }
