@@ -108,6 +108,7 @@ class TunnelCommandsTest {
         try (ServerSocket game = TestSupport.echoServer()) {
             try (TunnelServer first = TestSupport.host(game.getLocalPort())) {
                 assertTrue(run("/tunnel connect " + first.getConnectionToken()).contains("✓ Connected!"));
+                assertTrue(TestSupport.await(() -> first.getConnectedPeers().size() == 1));
             }
             // The friend's connection counts as alive until 30 s after the host's last message.
             assertTrue(TestSupport.await(() -> !TunnelManager.getInstance().isConnected(), 45_000));
