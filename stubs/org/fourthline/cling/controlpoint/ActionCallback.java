@@ -7,8 +7,11 @@ import org.fourthline.cling.model.message.UpnpResponse;
 public abstract class ActionCallback implements Runnable {
     protected final ActionInvocation actionInvocation;
 
-    protected ActionCallback(ActionInvocation actionInvocation) {
+    protected final ControlPoint controlPoint;
+
+    protected ActionCallback(ActionInvocation actionInvocation, ControlPoint controlPoint) {
         this.actionInvocation = actionInvocation;
+        this.controlPoint = controlPoint;
     }
 
     public abstract void success(ActionInvocation invocation);

@@ -54,8 +54,8 @@ public class NATTraversal {
                 externalPort = internalPort;
             }
 
-            // Get local IP address
-            String internalClient = InetAddress.getLocalHost().getHostAddress();
+            // Get local IP address, the one used to reach other machines rather than loopback
+            String internalClient = getLocalIP();
 
             // Create port mapping - use simple constructor if ports are the same
             // Otherwise use full constructor with separate internal/external ports
@@ -103,12 +103,14 @@ public class NATTraversal {
                 return externalPort;
             } else {
                 Log.e("[UPnP] Port mapping could not be verified. Router may not support UPnP or rejected mapping.");
+                closePort();
                 return -1;
             }
 
         } catch (Exception e) {
             // Any failure, including an interrupt during the sleep, ends here with -1.
             Log.e("[UPnP] Failed to create port mapping: " + e.getMessage());
+            closePort();
             upnpSuccess = false;
             return -1;
         }
@@ -478,7 +480,7 @@ public class NATTraversal {
                 final boolean[] ok = { false };
                 // A one-element array is used because the anonymous callback can only capture
                 // effectively final locals.
-                ActionCallback callback = new ActionCallback(invoke) {
+                ActionCallback callback = new ActionCallback(invoke, upnpService.getControlPoint()) {
                     @Override
                     public void success(ActionInvocation invocation) {
                         // Any success response means the router holds a TCP entry for this

@@ -178,20 +178,24 @@ public final class StunClient {
                 req.put(txId);
                 byte[] data = req.array();
 
-                DatagramPacket out = new DatagramPacket(data, data.length, InetAddress.getByName(serverHost), serverPort);
-                socket.send(out);
+                // One exchange at a time per socket, so on a socket that threads share each reply
+                // is read by the thread that sent its request.
+                synchronized (socket) {
+                    DatagramPacket out = new DatagramPacket(data, data.length, InetAddress.getByName(serverHost), serverPort);
+                    socket.send(out);
 
-                byte[] buf = new byte[1500];
-                DatagramPacket in = new DatagramPacket(buf, buf.length);
-                // Reads one datagram only; if it belongs to another transaction, parsing rejects
-                // it and the loop sends a fresh request.
-                socket.receive(in);
+                    byte[] buf = new byte[1500];
+                    DatagramPacket in = new DatagramPacket(buf, buf.length);
+                    // Reads one datagram only; if it belongs to another transaction, parsing
+                    // rejects it and the loop sends a fresh request.
+                    socket.receive(in);
 
-                Mapping result = parseResponse(buf, in.getLength(), txId);
-                if (result == null) continue;
+                    Mapping result = parseResponse(buf, in.getLength(), txId);
+                    if (result == null) continue;
 
-                return new Mapping(result.publicIP, result.publicPort,
-                                 serverHost + ":" + serverPort);
+                    return new Mapping(result.publicIP, result.publicPort,
+                                     serverHost + ":" + serverPort);
+                }
             } catch (SocketTimeoutException stex) {
                 if (attempt == maxRetries - 1) {
                     LOG.fine("STUN query to " + serverHost + " timed out after " + maxRetries + " attempts");
@@ -386,9 +390,9 @@ public final class StunClient {
             }
 
             DatagramSocket sock = new DatagramSocket(null);
-            // Binds to the IPv6 wildcard so the IPv6 destination is reachable from this socket.
-            sock.bind(new InetSocketAddress("::", 0));
             try {
+                // Binds to the IPv6 wildcard so the IPv6 destination is reachable from this socket.
+                sock.bind(new InetSocketAddress("::", 0));
                 Mapping m = queryWithRetry(sock, ipv6Address.getHostAddress(), stunPort, DEFAULT_TIMEOUT_MS, DEFAULT_RETRIES);
                 return m != null ? m.publicIP : null;
             } finally {
@@ -438,9 +442,8 @@ public final class StunClient {
             localPortUsed = s1.getLocalPort();
 
             if (parallel) {
-                // The tasks share s1 and its timeout, so a reply can be read by a thread other
-                // than the one that sent the request; the transaction ID check discards it and
-                // that thread retries.
+                // The tasks share s1 and its timeout; queryWithRetry holds the socket from request
+                // to reply, so each reply reaches the thread that sent its request.
                 ExecutorService executor = Executors.newFixedThreadPool(servers.length);
                 List<Future<Mapping>> futures = new ArrayList<>();
 

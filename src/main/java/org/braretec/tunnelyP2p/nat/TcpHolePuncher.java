@@ -96,6 +96,10 @@ public class TcpHolePuncher {
                     if (socket.isConnected()) {
                         return socket;
                     }
+                } catch (InterruptedException interrupted) {
+                    // Cancelled while waiting to retry: no further attempt is made.
+                    Thread.currentThread().interrupt();
+                    break;
                 } catch (Exception retryEx) {
                 }
             }

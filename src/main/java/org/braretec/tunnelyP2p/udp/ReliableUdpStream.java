@@ -79,6 +79,9 @@ public class ReliableUdpStream implements AutoCloseable {
                 throw new IOException("Interrupted while waiting for window");
             }
         }
+        if (!running.get()) {
+            throw new IOException("Stream not running");
+        }
 
         int seqNum = nextSequenceNum.getAndIncrement();
         byte flags = UdpPacket.FLAG_DATA;
@@ -102,6 +105,11 @@ public class ReliableUdpStream implements AutoCloseable {
             while (running.get()) {
                 DatagramPacket dgram = new DatagramPacket(buffer, buffer.length);
                 socket.receive(dgram);
+                // Only the peer's datagrams count, so no other sender can acknowledge or close
+                // this stream.
+                if (!remoteAddress.equals(dgram.getAddress()) || dgram.getPort() != remotePort) {
+                    continue;
+                }
                 byte[] data = Arrays.copyOf(dgram.getData(), dgram.getLength());
                 UdpPacket packet;
                 try {
@@ -117,6 +125,9 @@ public class ReliableUdpStream implements AutoCloseable {
         } catch (Exception e) {
             if (running.get()) {
                 e.printStackTrace();
+                // Nothing receives for this stream any more, so it is closed rather than left
+                // looking open.
+                close();
             }
         }
     }
@@ -197,6 +208,11 @@ public class ReliableUdpStream implements AutoCloseable {
             long elapsed = now - packet.getSendTime();
 
             if (elapsed > timeout) {
+                // A packet still unacknowledged after every retry means the peer is gone.
+                if (packet.incrementRetries() > MAX_RETRIES) {
+                    close();
+                    return;
+                }
                 try {
                     transmitPacket(packet);
                 } catch (IOException e) {

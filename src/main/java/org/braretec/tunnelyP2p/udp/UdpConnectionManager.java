@@ -4,7 +4,12 @@ import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.security.GeneralSecurityException;
+import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.braretec.tunnelyP2p.crypto.CryptoManager;
 import org.braretec.tunnelyP2p.crypto.SessionKeys;
@@ -15,8 +20,9 @@ public class UdpConnectionManager implements AutoCloseable {
     private final SessionKeys sessionKeys;
     private final UUID sessionId;
 
-    private volatile long bytesSent = 0;
+    private final AtomicLong bytesSent = new AtomicLong();
     private volatile long bytesReceived = 0;
+    private final BlockingQueue<byte[]> receivedData = new LinkedBlockingQueue<>();
 
     
     public UdpConnectionManager(DatagramSocket socket,
@@ -39,6 +45,15 @@ public class UdpConnectionManager implements AutoCloseable {
 
     
     public void sendData(byte[] data) throws IOException, GeneralSecurityException {
+        // The stream splits what it sends into packets and the peer decrypts each packet on its
+        // own, so a larger message goes as several pieces that each fit one packet.
+        int maxPiece = UdpPacket.MAX_PAYLOAD_SIZE - 12 - 16;
+        if (data.length > maxPiece) {
+            for (int offset = 0; offset < data.length; offset += maxPiece) {
+                sendData(Arrays.copyOfRange(data, offset, Math.min(data.length, offset + maxPiece)));
+            }
+            return;
+        }
         byte[] nonce = CryptoManager.generateNonce();
         byte[] encrypted = CryptoManager.encryptChaCha20Poly1305(
                 sessionKeys.getRawEncryptionKey(),
@@ -53,7 +68,7 @@ public class UdpConnectionManager implements AutoCloseable {
         System.arraycopy(encrypted, 0, payload, nonce.length, encrypted.length);
 
         stream.send(payload);
-        bytesSent += payload.length;
+        bytesSent.addAndGet(payload.length);
     }
 
     
@@ -70,8 +85,8 @@ public class UdpConnectionManager implements AutoCloseable {
             System.arraycopy(data, 0, nonce, 0, 12);
             System.arraycopy(data, 12, encrypted, 0, encrypted.length);
 
-            // Decrypt; the plaintext is not passed on
-            CryptoManager.decryptChaCha20Poly1305(
+            // Decrypt and hand the plaintext to read
+            byte[] plaintext = CryptoManager.decryptChaCha20Poly1305(
                     sessionKeys.getRawEncryptionKey(),
                     nonce,
                     encrypted,
@@ -79,9 +94,16 @@ public class UdpConnectionManager implements AutoCloseable {
             );
 
             bytesReceived += data.length;
+            receivedData.offer(plaintext);
         } catch (GeneralSecurityException e) {
             System.err.println("[UDP] Decryption failed: " + e.getMessage());
         }
+    }
+
+    
+    /** The next decrypted piece from the peer, or null when none arrives within the timeout. */
+    public byte[] read(long timeout, TimeUnit unit) throws InterruptedException {
+        return receivedData.poll(timeout, unit);
     }
 
     
@@ -96,7 +118,7 @@ public class UdpConnectionManager implements AutoCloseable {
 
     
     public long getBytesSent() {
-        return bytesSent;
+        return bytesSent.get();
     }
 
     

@@ -22,6 +22,7 @@ public class UdpPacket {
     private final byte[] payload;
 
     private long sendTime;
+    private int retries;
 
     public UdpPacket(int sequenceNumber, int acknowledgmentNumber, byte flags, byte[] payload) {
         this.sequenceNumber = sequenceNumber;
@@ -53,6 +54,11 @@ public class UdpPacket {
 
     public void updateSendTime() {
         this.sendTime = System.currentTimeMillis();
+    }
+
+    /** Counts one more retransmission and returns how many there have been. */
+    public int incrementRetries() {
+        return ++retries;
     }
 
     public boolean hasFlag(byte flag) {

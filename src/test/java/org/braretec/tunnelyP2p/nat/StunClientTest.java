@@ -1,13 +1,18 @@
 package org.braretec.tunnelyP2p.nat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
@@ -74,6 +79,29 @@ class StunClientTest {
             StunClient.Mapping mapping = query(server);
             assertEquals("198.51.100.9", mapping.publicIP);
             assertEquals(5000, mapping.publicPort);
+        }
+    }
+
+    @Test
+    void queriesSharingASocketEachGetTheirOwnReply() throws Exception {
+        CountDownLatch slowAsked = new CountDownLatch(1);
+        try (DatagramSocket slow = responder(txId -> {
+                 slowAsked.countDown();
+                 try {
+                     Thread.sleep(300); // a server that answers late
+                 } catch (InterruptedException ignored) {
+                 }
+                 return xorMappedIPv4(txId);
+             }, false);
+             DatagramSocket fast = responder(StunClientTest::xorMappedIPv4, false);
+             DatagramSocket shared = new DatagramSocket(0, LOOPBACK)) {
+            CompletableFuture<StunClient.Mapping> first = CompletableFuture.supplyAsync(
+                    () -> StunClient.query(shared, "127.0.0.1", slow.getLocalPort(), 2000));
+            assertTrue(slowAsked.await(5, TimeUnit.SECONDS));
+            StunClient.Mapping second = StunClient.query(shared, "127.0.0.1", fast.getLocalPort(), 2000);
+            assertNotNull(second);
+            assertEquals("127.0.0.1:" + fast.getLocalPort(), second.responseOrigin);
+            assertNotNull(first.get(10, TimeUnit.SECONDS));
         }
     }
 
