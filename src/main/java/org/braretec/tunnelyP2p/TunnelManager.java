@@ -174,19 +174,22 @@ public class TunnelManager {
      */
     public SessionStatus getStatus() {
         SessionStatus status = new SessionStatus();
+        // Read once, so a session stopped on another thread meanwhile cannot leave a null here.
+        TunnelServer server = activeServer;
+        LocalProxy proxy = activeProxy;
         
         // Host takes precedence; the client branch is checked only when not hosting, matching the
         // exclusivity rule.
-        if (isHosting()) {
+        if (server != null && server.isRunning()) {
             status.mode = "host";
             status.active = true;
-            status.peerCount = activeServer.getConnectedPeers().size();
-        } else if (isConnected()) {
+            status.peerCount = server.getConnectedPeers().size();
+        } else if (proxy != null && proxy.isConnected()) {
             status.mode = "client";
             status.active = true;
-            status.localPort = activeProxy.getLocalPort();
+            status.localPort = proxy.getLocalPort();
             
-            PeerConnection peer = activeProxy.getPeerConnection();
+            PeerConnection peer = proxy.getPeerConnection();
             // The proxy may be connected before a peer connection exists; hostName and byte
             // counters then keep their defaults of null and zero.
             if (peer != null) {

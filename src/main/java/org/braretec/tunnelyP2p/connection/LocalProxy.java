@@ -68,18 +68,26 @@ public class LocalProxy implements AutoCloseable {
     }
     
     public void start() throws IOException, GeneralSecurityException {
-        // The flag is set before the expiry check, so an expired token leaves running true and
-        // blocks any later start.
+        // A failed start clears the flag and the host connection again, so start can be retried.
         if (running.compareAndSet(false, true)) {
-            if (token.isExpired()) {
-                throw new IOException("Connection token has expired");
+            try {
+                if (token.isExpired()) {
+                    throw new IOException("Connection token has expired");
+                }
+                
+                // Connect to host
+                connectToHost();
+                
+                // Start local server
+                localSocket = new ServerSocket(localPort, 50, InetAddress.getLoopbackAddress());
+            } catch (Exception e) {
+                if (peerConnection != null) {
+                    peerConnection.close();
+                    peerConnection = null;
+                }
+                running.set(false);
+                throw e;
             }
-            
-            // Connect to host
-            connectToHost();
-            
-            // Start local server
-            localSocket = new ServerSocket(localPort, 50, InetAddress.getLoopbackAddress());
             Log.d("[Client] Local proxy listening on 127.0.0.1:" + localPort);
             
             // start returns once the host handshake is done; local clients are accepted from then
@@ -160,8 +168,13 @@ public class LocalProxy implements AutoCloseable {
                 (lastError != null ? lastError.getMessage() : "No valid endpoints"));
         }
         
-        // Perform handshake
-        performHandshake(socket);
+        // Perform handshake; nothing else holds the socket yet, so it is closed if that fails
+        try {
+            performHandshake(socket);
+        } catch (Exception e) {
+            socket.close();
+            throw e;
+        }
     }
     
     private void performHandshake(Socket socket) throws IOException, GeneralSecurityException {
@@ -432,8 +445,7 @@ public class LocalProxy implements AutoCloseable {
         private void writeToClientLoop() {
             try {
                 while (!clientSocket.isClosed()) {
-                    // take blocks, and shutdown does not interrupt it, so this thread waits until
-                    // the next chunk arrives and its write fails on the closed socket.
+                    // take blocks until the next chunk arrives or close interrupts it.
                     byte[] chunk = writeQueue.take();
                     if (clientOutput != null) {
                         clientOutput.write(chunk);
@@ -450,7 +462,7 @@ public class LocalProxy implements AutoCloseable {
         public void close() {
             try {
                 handlerExecutor.shutdown();
-                writeExecutor.shutdown();
+                writeExecutor.shutdownNow();
                 if (clientSocket != null) {
                     clientSocket.close();
                 }

@@ -43,6 +43,8 @@ public class PeerConnection implements AutoCloseable {
     private Consumer<Exception> errorHandler;
 
     private volatile long lastActivityTime = System.currentTimeMillis();
+    /** Only what arrives from the peer shows it is alive; our own keepalives do not. */
+    private volatile long lastReceivedTime = lastActivityTime;
     private volatile long bytesSent = 0;
     private volatile long bytesReceived = 0;
 
@@ -128,6 +130,7 @@ public class PeerConnection implements AutoCloseable {
                 input.readFully(data);
                 bytesReceived += length + 4;
                 lastActivityTime = System.currentTimeMillis();
+                lastReceivedTime = lastActivityTime;
 
                 ProtocolMessage message = ProtocolMessage.deserialize(data);
 
@@ -157,7 +160,7 @@ public class PeerConnection implements AutoCloseable {
     }
 
     public boolean isAlive() {
-        long timeSinceActivity = System.currentTimeMillis() - lastActivityTime;
+        long timeSinceActivity = System.currentTimeMillis() - lastReceivedTime;
         return timeSinceActivity < 30_000;
     }
 

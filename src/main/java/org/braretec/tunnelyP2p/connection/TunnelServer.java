@@ -416,6 +416,11 @@ public class TunnelServer implements AutoCloseable {
         PeerConnection peer = connectedPeers.remove(peerUUID);
         if (peer != null) {
             peer.close();
+            // The peer's streams to the game server end with it.
+            Map<Integer, MinecraftForwarder> peerForwarders = forwarders.remove(peer);
+            if (peerForwarders != null) {
+                peerForwarders.values().forEach(MinecraftForwarder::close);
+            }
             Log.d("Peer disconnected: " + peer.getPeerName());
         }
     }
@@ -502,6 +507,10 @@ public class TunnelServer implements AutoCloseable {
                 
             } catch (IOException e) {
                 Log.e("[Forwarder] Failed to connect to local Minecraft server: " + e.getMessage(), e);
+                // The peer closes its end of the stream, so its client is not left waiting.
+                try {
+                    peer.sendMessage(new StreamCloseMessage(connectionId, "Minecraft server unavailable"));
+                } catch (IOException ignored) {}
                 close();
             }
         }
@@ -547,7 +556,7 @@ public class TunnelServer implements AutoCloseable {
         public void close() {
             try {
                 forwardExecutor.shutdown();
-                writeExecutor.shutdown();
+                writeExecutor.shutdownNow();
                 if (minecraftSocket != null) minecraftSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -49,6 +49,11 @@ public class BandwidthLimiter {
      * @throws InterruptedException if interrupted
      */
     public void consume(long bytes) throws InterruptedException {
+        // More than the bucket holds is taken a full bucket at a time, since no single refill
+        // can cover it.
+        for (; bytes > bucketCapacity; bytes -= bucketCapacity) {
+            consume(bucketCapacity);
+        }
         while (!tryConsume(bytes)) {
             long deficit = bytes - availableTokens.get();
             // Example: a 500 byte deficit at 1000 bytes per second gives 500 ms, clamped to 100 ms

@@ -3,11 +3,13 @@ package org.braretec.tunnelyP2p.connection;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -74,5 +76,7 @@ class ConnectionPoolTest {
         assertTrue(waitedMs >= 250, "waited " + waitedMs + " ms");
         limiter.reset();
         assertEquals(20_000, limiter.getAvailableTokens());
+        QoSManager limited = new QoSManager(10_000, 0);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> limited.waitToSend(25_000, QoSManager.Priority.LOW));
     }
 }
