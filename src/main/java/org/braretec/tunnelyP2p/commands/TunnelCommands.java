@@ -189,8 +189,9 @@ public class TunnelCommands {
                         }
                     } catch (Throwable ignored) {}
 
-                    // Give the server a moment to bind and then try to detect the LAN port
-                    for (int i = 0; i < 50 && detectedPort <= 0; i++) { // up to ~5s
+                    // Give the server a moment to bind and then try to detect the LAN port; there is
+                    // none to wait for when the world is not open to LAN
+                    for (int i = 0; i < 50 && published && detectedPort <= 0; i++) { // up to ~5s
                         try {
                             // Try common getters directly on the server
                             String[] srvMethods = {"getPort", "getServerPort", "getPublishedPort"};
@@ -225,7 +226,7 @@ public class TunnelCommands {
                     }
                     if (detectedPort > 0) {
                         minecraftPort = detectedPort;
-                    } else {
+                    } else if (published) {
                         // Fallback: use the port we requested for LAN
                         minecraftPort = requested;
                         System.out.println("[TunnelCommands] Falling back to requested LAN port: " + requested);
@@ -327,7 +328,8 @@ public class TunnelCommands {
         // Try Minecraft's clipboard API first
         try {
             try {
-                Minecraft.m_91087_().f_91068_.m_90911_(token);
+                // The clipboard belongs to the client thread, not the server thread running this
+                Minecraft.m_91087_().execute(() -> Minecraft.m_91087_().f_91068_.m_90911_(token));
                 source.m_288197_(() -> Component.m_237113_("§a✓ Token copied to clipboard!"), false);
                 source.m_288197_(() -> Component.m_237113_("§7Share it with friends to let them connect."), false);
                 return 1;

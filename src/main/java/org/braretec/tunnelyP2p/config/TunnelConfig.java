@@ -2,6 +2,7 @@ package org.braretec.tunnelyP2p.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -76,6 +77,9 @@ public class TunnelConfig {
     public static synchronized TunnelConfig getInstance() {
         if (instance == null) {
             // Loaded once on first access; later changes to the file on disk are not re-read.
+            // Defaults stand in while it loads, so that a log line written meanwhile, which reads
+            // the config, does not start loading it again.
+            instance = new TunnelConfig();
             instance = load();
         }
         return instance;
@@ -96,7 +100,7 @@ public class TunnelConfig {
                     Log.d("[Config] Loaded configuration from " + CONFIG_FILE);
                     return config;
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 Log.e("[Config] Failed to load configuration: " + e.getMessage());
             }
         }

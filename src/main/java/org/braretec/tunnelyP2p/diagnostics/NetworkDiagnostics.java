@@ -1,6 +1,7 @@
 package org.braretec.tunnelyP2p.diagnostics;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -224,10 +225,13 @@ public class NetworkDiagnostics {
         for (String host : testHosts) {
             try {
                 InetAddress address = InetAddress.getByName(host);
-                // isReachable waits up to 3 s per host, so with no connection the check takes up
-                // to about 9 s.
-                if (!address.isReachable(3000)) {
-                    continue;
+                // A TCP connect to the DNS port these hosts serve, which needs no privileges as
+                // a ping does; a refusal is an answer too. It waits up to 3 s per host, so with no
+                // connection the check takes up to about 9 s.
+                try (Socket probe = new Socket()) {
+                    probe.connect(new InetSocketAddress(address, 53), 3000);
+                } catch (ConnectException refused) {
+                    // The host answered
                 }
                 return true;
             } catch (IOException e) {

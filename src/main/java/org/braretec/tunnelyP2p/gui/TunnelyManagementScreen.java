@@ -37,6 +37,8 @@ public class TunnelyManagementScreen extends Screen {
     private String statusMessage = "";
     private int statusMessageTimer = 0;
     private boolean statusIsError = false;
+    /** The session mode the widgets were built for; a tick that sees another one rebuilds them. */
+    private String layoutMode;
 
     public TunnelyManagementScreen(Screen parent) {
         super(Component.m_237113_("Tunnely Management"));
@@ -57,6 +59,7 @@ public class TunnelyManagementScreen extends Screen {
         // The layout is fixed from the status taken at init, so it must be rebuilt through
         // m_232761_ whenever the session starts or stops.
         TunnelManager.SessionStatus status = TunnelManager.getInstance().getStatus();
+        layoutMode = status.mode;
         
         // Create Server Section
         if (!status.active) {
@@ -189,7 +192,6 @@ public class TunnelyManagementScreen extends Screen {
         if (statusMessageTimer > 0) {
             int color = statusIsError ? 0xFF5555 : 0x55FF55;
             graphics.m_280137_(this.f_96547_, statusMessage, centerX, this.f_96544_ - 50, color);
-            statusMessageTimer--;
         }
         
         // Quick status info at the bottom
@@ -270,16 +272,9 @@ public class TunnelyManagementScreen extends Screen {
                         : String.format("tunnel create %d %d", maxPeers, ttl);
                 player.f_108617_.m_246623_(cmd);
                 
-                // The command reports the actual result
+                // The command reports the actual result; the layout is rebuilt on the tick that
+                // sees the session start.
                 showSuccess("Creating tunnel server...");
-                // Refresh the layout after a short delay
-                Minecraft.m_91087_().execute(() -> {
-                    // This sleep runs on the client thread, so it freezes the game for half a
-                    // second before the layout is rebuilt.
-                    try { Thread.sleep(500); } catch (InterruptedException ignored) {}
-                    // Rebuild so the widgets match the new session state.
-                    this.m_232761_();
-                });
             }
         } catch (NumberFormatException e) {
             showError("Invalid input values");
@@ -316,11 +311,8 @@ public class TunnelyManagementScreen extends Screen {
         // Use command to connect
         player.f_108617_.m_246623_("tunnel connect " + token.trim());
         
+        // The layout is rebuilt on the tick that sees the connection.
         showSuccess("Connecting to host...");
-        Minecraft.m_91087_().execute(() -> {
-            try { Thread.sleep(500); } catch (InterruptedException ignored) {}
-            this.m_232761_();
-        });
     }
     
     private void copyTokenToClipboard() {
@@ -428,5 +420,10 @@ public class TunnelyManagementScreen extends Screen {
         if (maxPeersInput != null) maxPeersInput.m_94120_();
         if (ttlInput != null) ttlInput.m_94120_();
         if (portInput != null) portInput.m_94120_();
+        
+        // The message shows for 100 ticks, five seconds, however fast frames are drawn.
+        if (statusMessageTimer > 0) statusMessageTimer--;
+        // A session started or stopped, here or by a command, so the widgets are rebuilt for it.
+        if (!TunnelManager.getInstance().getStatus().mode.equals(layoutMode)) this.m_232761_();
     }
 }

@@ -1,6 +1,5 @@
 package org.braretec.tunnelyP2p.i18n;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -11,9 +10,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class I18n {
     
     /**
-     * Keyed by lower-cased locale code. Both levels are concurrent maps so lookups can run while
-     * addTranslations merges new entries; the built-in maps stored by the static loaders are plain
-     * HashMaps that addTranslations later adds to in place.
+     * Keyed by lower-cased locale code. Both levels are concurrent maps, the built-in ones too, so
+     * lookups can run while addTranslations merges new entries in place.
      */
     private static final Map<String, Map<String, String>> translations = new ConcurrentHashMap<>();
     /**
@@ -105,7 +103,7 @@ public class I18n {
     private static void loadDefaultTranslations() {
         // English is the fallback for every other locale, so every key used anywhere needs an
         // entry here or callers see the raw key.
-        Map<String, String> en = new HashMap<>();
+        Map<String, String> en = new ConcurrentHashMap<>();
         
         // Commands
         en.put("commands.tunnel.create.success", "§a§l✓ Tunnel Created!");
@@ -202,7 +200,7 @@ public class I18n {
     }
     
     private static void loadSpanishTranslations() {
-        Map<String, String> es = new HashMap<>();
+        Map<String, String> es = new ConcurrentHashMap<>();
         es.put("commands.tunnel.create.success", "§a§l✓ ¡Túnel Creado!");
         es.put("commands.tunnel.create.maxpeers", "§7Pares Máximos: §f%d");
         es.put("commands.tunnel.create.ttl", "§7Duración: §f%s");
@@ -220,7 +218,7 @@ public class I18n {
     }
     
     private static void loadFrenchTranslations() {
-        Map<String, String> fr = new HashMap<>();
+        Map<String, String> fr = new ConcurrentHashMap<>();
         fr.put("commands.tunnel.create.success", "§a§l✓ Tunnel Créé!");
         fr.put("commands.tunnel.create.maxpeers", "§7Pairs Maximum: §f%d");
         fr.put("commands.tunnel.create.share", "§7Partagez ce jeton avec des amis pour leur permettre de se connecter.");
@@ -234,7 +232,7 @@ public class I18n {
     }
     
     private static void loadGermanTranslations() {
-        Map<String, String> de = new HashMap<>();
+        Map<String, String> de = new ConcurrentHashMap<>();
         de.put("commands.tunnel.create.success", "§a§l✓ Tunnel Erstellt!");
         de.put("commands.tunnel.create.maxpeers", "§7Maximale Peers: §f%d");
         de.put("commands.tunnel.create.share", "§7Teile diesen Token mit Freunden, um ihnen die Verbindung zu ermöglichen.");

@@ -71,6 +71,11 @@ class TunnelyManagementScreenTest {
     @Test
     void connectPastesTheTokenAndShowsTheClientLayout() throws Exception {
         assertTrue(GameHarness.run("click Connect (Paste)").contains("Clipboard is empty"));
+        GameHarness.run("clipboard not-a-token");
+        long start = System.nanoTime();
+        String refused = GameHarness.run("click Connect (Paste)");
+        long tookMs = (System.nanoTime() - start) / 1_000_000;
+        assertTrue(refused.contains("[failure]") && tookMs < 500, tookMs + " ms: " + refused);
         try (ServerSocket game = TestSupport.echoServer(); TunnelServer host = TestSupport.host(game.getLocalPort())) {
             GameHarness.run("clipboard " + host.getConnectionToken());
             String out = GameHarness.run("click Connect (Paste)");

@@ -24,4 +24,15 @@ class GameStartTest {
         String config = Files.readString(folder.resolve("config/tunnely-p2p.json"));
         assertTrue(config.contains("\"defaultBindPort\": 25566") && config.contains("\"showTokenInChat\": true"), config);
     }
+
+    @Test
+    void aMalformedConfigFallsBackToDefaults() throws Exception {
+        Path folder = GameProcess.newFolder();
+        Files.createDirectories(folder.resolve("config"));
+        Files.writeString(folder.resolve("config/tunnely-p2p.json"), "{\"showTokenInChat\": false,,}");
+        String out = GameProcess.run(folder, "/tunnel config reload\nquit\n");
+        assertTrue(out.contains("Configuration reloaded") && out.contains("Stopped."), out);
+        String config = Files.readString(folder.resolve("config/tunnely-p2p.json"));
+        assertTrue(config.contains("\"showTokenInChat\": true"), config);
+    }
 }
