@@ -7,11 +7,9 @@ import org.fourthline.cling.model.message.UpnpResponse;
 public abstract class ActionCallback implements Runnable {
     protected final ActionInvocation actionInvocation;
 
-    protected final ControlPoint controlPoint;
-
+    /** The control point runs actions on remote devices; none is reachable here, so it is not kept. */
     protected ActionCallback(ActionInvocation actionInvocation, ControlPoint controlPoint) {
         this.actionInvocation = actionInvocation;
-        this.controlPoint = controlPoint;
     }
 
     public abstract void success(ActionInvocation invocation);
