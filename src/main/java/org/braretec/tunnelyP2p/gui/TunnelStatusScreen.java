@@ -14,13 +14,13 @@ import org.braretec.tunnelyP2p.connection.PeerConnection;
 
 public class TunnelStatusScreen extends Screen {
     
-    private final net.minecraft.client.gui.screens.Screen parent;
+    private final Screen parent;
     
     private Button closeButton;
     private Button stopButton;
     private Button alternativeModButton;
     
-    public TunnelStatusScreen(net.minecraft.client.gui.screens.Screen parent) {
+    public TunnelStatusScreen(Screen parent) {
         super(Component.m_237113_("Tunnel Status"));
         this.parent = parent;
     }

@@ -6,12 +6,17 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.User;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.ConfirmLinkScreen;
+import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.resolver.ServerAddress;
 import net.minecraft.network.chat.Component;
 
 import org.braretec.tunnelyP2p.TunnelManager;
@@ -49,7 +54,7 @@ public class TunnelyJoinScreen extends Screen {
             try {
                 // Clipboard access may throw on some platforms, so the whole paste is wrapped and
                 // a failure leaves the box unchanged.
-                String clip = net.minecraft.client.Minecraft.m_91087_().f_91068_.m_90876_();
+                String clip = Minecraft.m_91087_().f_91068_.m_90876_();
                 if (clip != null) this.tokenBox.m_94144_(clip.trim());
             } catch (Throwable ignored) {
             }
@@ -87,7 +92,7 @@ public class TunnelyJoinScreen extends Screen {
         try {
             // Any failure reading the session user falls back to the name "Player" and a derived
             // UUID.
-            net.minecraft.client.User user = net.minecraft.client.Minecraft.m_91087_().m_91094_();
+            User user = Minecraft.m_91087_().m_91094_();
             if (user != null) {
                 name = user.m_92546_();
                 String uuidStr = user.m_92545_();
@@ -113,7 +118,7 @@ public class TunnelyJoinScreen extends Screen {
         UUID playerUuid = uuid;
         // Runs later on the client thread, so "Connecting..." is shown first; connectToHost still
         // blocks that thread while it runs.
-        net.minecraft.client.Minecraft.m_91087_().execute(() -> {
+        Minecraft.m_91087_().execute(() -> {
             try {
                 TunnelManager.getInstance().connectToHost(tokenFinal, this.localPort, playerUuid, playerName);
                 this.status = "§aConnected! Use 127.0.0.1:" + this.localPort + " in Multiplayer.";
@@ -124,13 +129,11 @@ public class TunnelyJoinScreen extends Screen {
                 copyAddress();
 
                 Minecraft mc = Minecraft.m_91087_();
-                net.minecraft.client.multiplayer.resolver.ServerAddress addr =
-                        net.minecraft.client.multiplayer.resolver.ServerAddress.m_171864_("127.0.0.1:" + this.localPort);
-                net.minecraft.client.multiplayer.ServerData data =
-                        new net.minecraft.client.multiplayer.ServerData("Tunnely P2P", "127.0.0.1:" + this.localPort, false);
+                ServerAddress addr = ServerAddress.m_171864_("127.0.0.1:" + this.localPort);
+                ServerData data = new ServerData("Tunnely P2P", "127.0.0.1:" + this.localPort, false);
                 // Connects straight to the local proxy, so the user does not need to open
                 // Multiplayer.
-                net.minecraft.client.gui.screens.ConnectScreen.m_278792_(this, mc, addr, data, false);
+                ConnectScreen.m_278792_(this, mc, addr, data, false);
             } catch (Exception e) {
                 // Any exception from connecting keeps the screen open with its message; the two
                 // address buttons keep their state.
@@ -141,12 +144,12 @@ public class TunnelyJoinScreen extends Screen {
 
     private void openMultiplayer() {
         // Multiplayer goes back to this screen's parent, not to this screen.
-        net.minecraft.client.Minecraft.m_91087_().m_91152_(new net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen(this.parent));
+        Minecraft.m_91087_().m_91152_(new JoinMultiplayerScreen(this.parent));
     }
 
     private void copyAddress() {
         try {
-            net.minecraft.client.Minecraft.m_91087_().f_91068_.m_90911_("127.0.0.1:" + this.localPort);
+            Minecraft.m_91087_().f_91068_.m_90911_("127.0.0.1:" + this.localPort);
         } catch (Throwable ignored) {
         }
     }

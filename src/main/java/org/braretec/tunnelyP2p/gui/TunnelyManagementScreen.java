@@ -1,10 +1,16 @@
 package org.braretec.tunnelyP2p.gui;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 
 import org.braretec.tunnelyP2p.TunnelManager;
@@ -264,7 +270,7 @@ public class TunnelyManagementScreen extends Screen {
             }
             
             // Execute command
-            net.minecraft.client.player.LocalPlayer player = Minecraft.m_91087_().f_91074_;
+            LocalPlayer player = Minecraft.m_91087_().f_91074_;
             // Without a connected player nothing is sent and no message is shown.
             if (player != null && player.f_108617_ != null) {
                 String cmd = mcPort > 0 
@@ -283,7 +289,7 @@ public class TunnelyManagementScreen extends Screen {
     
     private void connectFromClipboard() {
         Minecraft mc = Minecraft.m_91087_();
-        net.minecraft.client.player.LocalPlayer player = mc.f_91074_;
+        LocalPlayer player = mc.f_91074_;
         
         if (player == null || player.f_108617_ == null) {
             showError("Must be a player to connect");
@@ -297,8 +303,8 @@ public class TunnelyManagementScreen extends Screen {
             token = mc.f_91068_.m_90876_();
         } catch (Throwable ignored) {
             try {
-                java.awt.datatransfer.Clipboard cb = java.awt.Toolkit.getDefaultToolkit().getSystemClipboard();
-                Object data = cb.getData(java.awt.datatransfer.DataFlavor.stringFlavor);
+                Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
+                Object data = cb.getData(DataFlavor.stringFlavor);
                 token = data != null ? data.toString() : null;
             } catch (Exception ignored2) {}
         }
@@ -331,11 +337,11 @@ public class TunnelyManagementScreen extends Screen {
             showSuccess("Token copied to clipboard!");
         } catch (Throwable ignored) {
             try {
-                java.awt.Toolkit toolkit = java.awt.Toolkit.getDefaultToolkit();
+                Toolkit toolkit = Toolkit.getDefaultToolkit();
                 if (toolkit != null) {
-                    java.awt.datatransfer.Clipboard clipboard = toolkit.getSystemClipboard();
+                    Clipboard clipboard = toolkit.getSystemClipboard();
                     if (clipboard != null) {
-                        clipboard.setContents(new java.awt.datatransfer.StringSelection(token), null);
+                        clipboard.setContents(new StringSelection(token), null);
                         showSuccess("Token copied to clipboard!");
                         return;
                     }
@@ -367,7 +373,7 @@ public class TunnelyManagementScreen extends Screen {
     }
     
     private void reloadConfig() {
-        net.minecraft.client.player.LocalPlayer player = Minecraft.m_91087_().f_91074_;
+        LocalPlayer player = Minecraft.m_91087_().f_91074_;
         if (player != null && player.f_108617_ != null) {
             player.f_108617_.m_246623_("tunnel config reload");
             // Shows success once the command is sent, not when the reload actually finishes.
