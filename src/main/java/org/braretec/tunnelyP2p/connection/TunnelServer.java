@@ -269,12 +269,10 @@ public class TunnelServer implements AutoCloseable {
             }
             
             ProtocolMessage msg = ProtocolMessage.deserialize(data);
-            if (!(msg instanceof HandshakeMessage)) {
+            if (!(msg instanceof HandshakeMessage handshake)) {
                 socket.close();
                 return;
             }
-            
-            HandshakeMessage handshake = (HandshakeMessage) msg;
             
             // Verify session ID matches
             if (!handshake.getSessionId().equals(sessionId)) {
@@ -324,12 +322,10 @@ public class TunnelServer implements AutoCloseable {
             }
             
             msg = ProtocolMessage.deserialize(data);
-            if (!(msg instanceof AuthResponseMessage)) {
+            if (!(msg instanceof AuthResponseMessage authResponse)) {
                 socket.close();
                 return;
             }
-            
-            AuthResponseMessage authResponse = (AuthResponseMessage) msg;
             
             // 5. Verify response (decrypt with shared key and compare nonce)
             try {

@@ -80,8 +80,7 @@ public final class StunClient {
         @Override
         public boolean equals(Object o) {
             if (this == o) return true;
-            if (!(o instanceof Mapping)) return false;
-            Mapping m = (Mapping) o;
+            if (!(o instanceof Mapping m)) return false;
             return publicPort == m.publicPort &&
                    publicIP != null && publicIP.equals(m.publicIP);
         }
