@@ -184,7 +184,7 @@ public class TunnelCommands {
                                         published = true;
                                         source.m_288197_(() -> Component.m_237113_("§aOpened LAN server (SURVIVAL, cheats ON) on port §f" + requested), false);
                                     }
-                                } catch (Throwable ignoredUse) {}
+                                } catch (Throwable ignored) {}
                             }
                         }
                     } catch (Throwable ignored) {}
@@ -199,7 +199,7 @@ public class TunnelCommands {
                                 try {
                                     int p = (Integer) server.getClass().getMethod(m).invoke(server);
                                     if (p > 0) { detectedPort = p; break; }
-                                } catch (Throwable ignoredV) {}
+                                } catch (Throwable ignored) {}
                             }
                             if (detectedPort > 0) break;
 
@@ -214,11 +214,11 @@ public class TunnelCommands {
                                             try {
                                                 int p = (Integer) connection.getClass().getMethod(cm).invoke(connection);
                                                 if (p > 0) { detectedPort = p; break; }
-                                            } catch (Throwable ignoredC) {}
+                                            } catch (Throwable ignored) {}
                                         }
                                         if (detectedPort > 0) break;
                                     }
-                                } catch (Throwable ignoredA) {}
+                                } catch (Throwable ignored) {}
                             }
                         } catch (Throwable ignored) {}
 
