@@ -232,32 +232,32 @@ public final class StunClient {
         // Walk the attributes; each value is padded to a 4-byte boundary
         int offset = 20;
         while (offset + 4 <= len) {
-            int at = ((buf[offset] & 0xFF) << 8) | (buf[offset + 1] & 0xFF);
-            int alen = ((buf[offset + 2] & 0xFF) << 8) | (buf[offset + 3] & 0xFF);
-            int aval = offset + 4;
+            int attrType = ((buf[offset] & 0xFF) << 8) | (buf[offset + 1] & 0xFF);
+            int attrLength = ((buf[offset + 2] & 0xFF) << 8) | (buf[offset + 3] & 0xFF);
+            int valueOffset = offset + 4;
             // Stops at a truncated attribute instead of reading past the datagram.
-            if (aval + alen > len) break;
+            if (valueOffset + attrLength > len) break;
 
-            if (at == ATTR_XOR_MAPPED_ADDRESS) {
-                if (alen < 8) {
-                    // Skips an undersized value, rounded up to the 4-byte boundary, e.g. alen 5
-                    // advances 8 bytes past the header.
-                    offset = aval + ((alen + 3) & ~3);
+            if (attrType == ATTR_XOR_MAPPED_ADDRESS) {
+                if (attrLength < 8) {
+                    // Skips an undersized value, rounded up to the 4-byte boundary, e.g. an
+                    // attrLength of 5 advances 8 bytes past the header.
+                    offset = valueOffset + ((attrLength + 3) & ~3);
                     continue;
                 }
-                int family = buf[aval + 1] & 0xFF;
-                int xport = ((buf[aval + 2] & 0xFF) << 8) | (buf[aval + 3] & 0xFF);
+                int family = buf[valueOffset + 1] & 0xFF;
+                int xport = ((buf[valueOffset + 2] & 0xFF) << 8) | (buf[valueOffset + 3] & 0xFF);
                 // Port is XORed with the top 16 bits of the magic cookie.
                 xport = xport ^ 0x2112;
-                if (family == 0x01 && alen >= 8) {
+                if (family == 0x01 && attrLength >= 8) {
                     // IPv4 bytes are XORed with the magic cookie bytes in order.
-                    int addr0 = (buf[aval + 4] ^ 0x21) & 0xFF;
-                    int addr1 = (buf[aval + 5] ^ 0x12) & 0xFF;
-                    int addr2 = (buf[aval + 6] ^ 0xA4) & 0xFF;
-                    int addr3 = (buf[aval + 7] ^ 0x42) & 0xFF;
+                    int addr0 = (buf[valueOffset + 4] ^ 0x21) & 0xFF;
+                    int addr1 = (buf[valueOffset + 5] ^ 0x12) & 0xFF;
+                    int addr2 = (buf[valueOffset + 6] ^ 0xA4) & 0xFF;
+                    int addr3 = (buf[valueOffset + 7] ^ 0x42) & 0xFF;
                     String ip = addr0 + "." + addr1 + "." + addr2 + "." + addr3;
                     return new Mapping(ip, xport & 0xFFFF);
-                } else if (family == 0x02 && alen >= 20) {
+                } else if (family == 0x02 && attrLength >= 20) {
                     // For IPv6 the XOR key is the magic cookie followed by the 12-byte transaction
                     // ID, so expectedTxId must not be null here.
                     byte[] xorKey = new byte[16];
@@ -269,7 +269,7 @@ public final class StunClient {
 
                     int[] addr = new int[8];
                     for (int i = 0; i < 16; i++) {
-                        int xorByte = (buf[aval + 4 + i] ^ xorKey[i]) & 0xFF;
+                        int xorByte = (buf[valueOffset + 4 + i] ^ xorKey[i]) & 0xFF;
                         // Packs byte pairs into 16-bit groups, high byte first: bytes 0x20,0x01
                         // give group 0x2001.
                         addr[i / 2] |= (xorByte << ((1 - (i % 2)) * 8));
@@ -279,24 +279,24 @@ public final class StunClient {
                             addr[4], addr[5], addr[6], addr[7]);
                     return new Mapping(ip, xport & 0xFFFF);
                 }
-            } else if (at == ATTR_MAPPED_ADDRESS) {
-                if (alen < 8) {
-                    offset = aval + ((alen + 3) & ~3);
+            } else if (attrType == ATTR_MAPPED_ADDRESS) {
+                if (attrLength < 8) {
+                    offset = valueOffset + ((attrLength + 3) & ~3);
                     continue;
                 }
-                int family = buf[aval + 1] & 0xFF;
-                int port = ((buf[aval + 2] & 0xFF) << 8) | (buf[aval + 3] & 0xFF);
+                int family = buf[valueOffset + 1] & 0xFF;
+                int port = ((buf[valueOffset + 2] & 0xFF) << 8) | (buf[valueOffset + 3] & 0xFF);
                 if (family == 0x01) {
-                    int a = buf[aval + 4] & 0xFF;
-                    int b = buf[aval + 5] & 0xFF;
-                    int c = buf[aval + 6] & 0xFF;
-                    int d = buf[aval + 7] & 0xFF;
+                    int a = buf[valueOffset + 4] & 0xFF;
+                    int b = buf[valueOffset + 5] & 0xFF;
+                    int c = buf[valueOffset + 6] & 0xFF;
+                    int d = buf[valueOffset + 7] & 0xFF;
                     String ip = a + "." + b + "." + c + "." + d;
                     return new Mapping(ip, port & 0xFFFF);
-                } else if (family == 0x02 && alen >= 20) {
+                } else if (family == 0x02 && attrLength >= 20) {
                     int[] addr = new int[8];
                     for (int i = 0; i < 16; i++) {
-                        int octet = buf[aval + 4 + i] & 0xFF;
+                        int octet = buf[valueOffset + 4 + i] & 0xFF;
                         addr[i / 2] |= (octet << ((1 - (i % 2)) * 8));
                     }
                     String ip = String.format("%x:%x:%x:%x:%x:%x:%x:%x",
@@ -306,7 +306,7 @@ public final class StunClient {
                 }
             }
             // An address attribute of unknown family also falls through to here and is skipped.
-            offset = aval + ((alen + 3) & ~3);
+            offset = valueOffset + ((attrLength + 3) & ~3);
         }
 
         return null;
