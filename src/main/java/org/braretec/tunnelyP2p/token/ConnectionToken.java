@@ -10,10 +10,9 @@ import java.util.UUID;
 public class ConnectionToken {
 
     /**
-     * Always written into tokens as "v"; TokenCodec.decode rejects any version other than 1, so
-     * raising this alone makes new tokens unreadable by the current decoder.
+     * Always written into tokens as "v"; TokenCodec.decode rejects any other version.
      */
-    private static final int PROTOCOL_VERSION = 1;
+    static final int PROTOCOL_VERSION = 1;
 
     private final int protocolVersion;
     private final UUID sessionId;

@@ -165,9 +165,7 @@ public class TokenCodec {
 
             // Check protocol version
             int version = json.get("v").getAsInt();
-            // Compares against the literal 1, not PROTOCOL_VERSION, so both must be changed
-            // together.
-            if (version != 1) {
+            if (version != ConnectionToken.PROTOCOL_VERSION) {
                 throw new TokenDecodeException("Unsupported protocol version: " + version);
             }
 
