@@ -142,8 +142,7 @@ public class TunnelCommands {
             int minecraftPort = (overrideMcPort > 0) ? overrideMcPort : 25565;
 
             if (overrideMcPort > 0) {
-                final int portToShow = minecraftPort;
-                source.m_288197_(() -> Component.m_237113_("§7Using provided MC port: §f" + portToShow), false);
+                source.m_288197_(() -> Component.m_237113_("§7Using provided MC port: §f" + overrideMcPort), false);
             }
 
             // Try to auto-provision a LAN server in SP (if supported by this environment) and auto-detect the port
@@ -255,8 +254,7 @@ public class TunnelCommands {
             source.m_288197_(() -> Component.m_237113_(""), false);
             
             // SECURITY: Only show token in chat if configured
-            boolean showToken = shouldShowTokenInChat();
-            if (showToken) {
+            if (shouldShowTokenInChat()) {
                 Component tokenComponent = Component.m_237113_("§e§l[CLICK TO COPY TOKEN]")
                         .m_6270_(Style.f_131099_
                                 .m_131142_(new ClickEvent(ClickEvent.Action.COPY_TO_CLIPBOARD, token))
@@ -293,8 +291,7 @@ public class TunnelCommands {
         source.m_288197_(() -> Component.m_237113_("§a§lConnection Token:"), false);
         
         // SECURITY: Only show token in chat if configured
-        boolean showToken = shouldShowTokenInChat();
-        if (showToken) {
+        if (shouldShowTokenInChat()) {
             Component tokenComponent = Component.m_237113_("§e§l[CLICK TO COPY TOKEN]")
                     .m_6270_(Style.f_131099_
                             .m_131142_(new ClickEvent(ClickEvent.Action.COPY_TO_CLIPBOARD, token))
@@ -340,8 +337,7 @@ public class TunnelCommands {
                     if (toolkit != null) {
                         Clipboard clipboard = toolkit.getSystemClipboard();
                         if (clipboard != null) {
-                            StringSelection stringSelection = new StringSelection(token);
-                            clipboard.setContents(stringSelection, null);
+                            clipboard.setContents(new StringSelection(token), null);
                             source.m_288197_(() -> Component.m_237113_("§a✓ Token copied to clipboard!"), false);
                             source.m_288197_(() -> Component.m_237113_("§7Share it with friends to let them connect."), false);
                             return 1;
