@@ -456,10 +456,9 @@ public class NATTraversal {
             // Iterate over registered devices
             for (RemoteDevice device : upnpService.getRegistry().getRemoteDevices()) {
                 // Prefer IGD services
-                final String serviceType = "WANIPConnection";
                 // WANIPConnection version 1 is tried first, then the PPP variant, for routers that
                 // expose only that.
-                RemoteService service = device.findService(new UDAServiceType(serviceType, 1));
+                RemoteService service = device.findService(new UDAServiceType("WANIPConnection", 1));
                 if (service == null) {
                     // try PPP variant
                     service = device.findService(new UDAServiceType("WANPPPConnection", 1));

@@ -315,8 +315,7 @@ public final class StunClient {
     // Detect NAT type by comparing mappings
     public static NATTraversal.NATType detectNatType() {
         try {
-            NatDiagnosis d = diagnose();
-            return d.type;
+            return diagnose().type;
         } catch (Exception e) {
             LOG.warning("NAT detection failed: " + e.getMessage());
             return NATTraversal.NATType.UNKNOWN;

@@ -84,8 +84,7 @@ public class ReliableUdpStream implements AutoCloseable {
         }
 
         int seqNum = nextSequenceNum.getAndIncrement();
-        byte flags = UdpPacket.FLAG_DATA;
-        UdpPacket packet = new UdpPacket(seqNum, nextExpectedSeq.get(), flags, payload);
+        UdpPacket packet = new UdpPacket(seqNum, nextExpectedSeq.get(), UdpPacket.FLAG_DATA, payload);
 
         sendWindow.put(seqNum, packet);
         transmitPacket(packet);

@@ -72,8 +72,7 @@ public class UdpHolePuncher {
     
     private boolean sendPunches(InetAddress remoteAddress, int remotePort, AtomicBoolean success) {
         try {
-            byte[] message = PUNCH_MESSAGE;
-            DatagramPacket packet = new DatagramPacket(message, message.length, remoteAddress, remotePort);
+            DatagramPacket packet = new DatagramPacket(PUNCH_MESSAGE, PUNCH_MESSAGE.length, remoteAddress, remotePort);
 
             while (!success.get()) {
                 socket.send(packet);
