@@ -1,10 +1,17 @@
 package org.braretec.tunnelyP2p;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Game;
+
+import org.braretec.tunnelyP2p.config.TunnelConfig;
 
 /**
  * The stand-in game, started once for the test JVM: the mod is loaded as Forge loads it, and each
@@ -20,7 +27,7 @@ public final class GameHarness {
     public static synchronized Game game() throws Exception {
         if (game == null) {
             PrintStream out = new PrintStream(new OutputStream() {
-                private final java.io.ByteArrayOutputStream line = new java.io.ByteArrayOutputStream();
+                private final ByteArrayOutputStream line = new ByteArrayOutputStream();
 
                 @Override
                 public synchronized void write(int b) {
@@ -32,7 +39,7 @@ public final class GameHarness {
                 }
             }, true, StandardCharsets.UTF_8);
             TestSupport.useLoopbackConfig();
-            org.braretec.tunnelyP2p.config.TunnelConfig.getInstance().hasShownWelcomeMessage = true;
+            TunnelConfig.getInstance().hasShownWelcomeMessage = true;
             game = Game.start(false, 0, "Player", out);
             game.handle("join");
         }
@@ -51,19 +58,19 @@ public final class GameHarness {
     public static void reset() throws Exception {
         game();
         TunnelManager.getInstance().stopAll();
-        net.minecraft.client.Minecraft.m_91087_().f_91068_.m_90911_("");
-        net.minecraft.client.Minecraft.m_91087_().m_91152_(null);
+        Minecraft.m_91087_().f_91068_.m_90911_("");
+        Minecraft.m_91087_().m_91152_(null);
     }
 
     /** The token a create printed beside its click-to-copy text. */
     public static String token(String output) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\[click: ([A-Za-z0-9_-]+)\\]").matcher(output);
+        Matcher m = Pattern.compile("\\[click: ([A-Za-z0-9_-]+)\\]").matcher(output);
         if (!m.find()) throw new AssertionError("No token in: " + output);
         return m.group(1);
     }
 
-    public static net.minecraft.client.gui.screens.Screen screen() {
-        return net.minecraft.client.Minecraft.m_91087_().f_91080_;
+    public static Screen screen() {
+        return Minecraft.m_91087_().f_91080_;
     }
 
     /** The open screen as the game prints it. */

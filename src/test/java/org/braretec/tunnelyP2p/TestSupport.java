@@ -8,6 +8,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
+import org.braretec.tunnelyP2p.config.TunnelConfig;
+import org.braretec.tunnelyP2p.connection.TunnelServer;
+
 /** Helpers the tests share: loopback listeners and waiting on a condition. */
 public final class TestSupport {
     private TestSupport() {
@@ -44,16 +47,15 @@ public final class TestSupport {
     }
 
     /** A host outside the game's TunnelManager, forwarding to the given local port. */
-    public static org.braretec.tunnelyP2p.connection.TunnelServer host(int gamePort) throws Exception {
-        org.braretec.tunnelyP2p.connection.TunnelServer server =
-                new org.braretec.tunnelyP2p.connection.TunnelServer(freePort(), "127.0.0.1", gamePort, 4, 3600);
+    public static TunnelServer host(int gamePort) throws Exception {
+        TunnelServer server = new TunnelServer(freePort(), "127.0.0.1", gamePort, 4, 3600);
         server.start();
         return server;
     }
 
     /** Points the diagnostics' connectivity check at this machine, as README asks for runs here. */
     public static void useLoopbackConfig() {
-        org.braretec.tunnelyP2p.config.TunnelConfig config = org.braretec.tunnelyP2p.config.TunnelConfig.getInstance();
+        TunnelConfig config = TunnelConfig.getInstance();
         config.connectivityCheckHosts = new String[] {"127.0.0.1"};
         config.save();
     }

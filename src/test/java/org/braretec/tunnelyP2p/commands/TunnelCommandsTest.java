@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.UUID;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -22,6 +23,7 @@ import org.braretec.tunnelyP2p.GameHarness;
 import org.braretec.tunnelyP2p.TestSupport;
 import org.braretec.tunnelyP2p.TunnelManager;
 import org.braretec.tunnelyP2p.config.TunnelConfig;
+import org.braretec.tunnelyP2p.connection.LocalProxy;
 import org.braretec.tunnelyP2p.connection.TunnelServer;
 import org.braretec.tunnelyP2p.gui.AdvancedStatusScreen;
 import org.braretec.tunnelyP2p.gui.TunnelStatusScreen;
@@ -131,8 +133,7 @@ class TunnelCommandsTest {
     void statusAsHostListsThePeer() throws Exception {
         String token = GameHarness.token(run("/tunnel create"));
         assertTrue(run("/tunnel connect " + token).contains("[failure] Currently hosting."));
-        try (org.braretec.tunnelyP2p.connection.LocalProxy friend = new org.braretec.tunnelyP2p.connection.LocalProxy(
-                TestSupport.freePort(), token, java.util.UUID.randomUUID(), "Friend")) {
+        try (LocalProxy friend = new LocalProxy(TestSupport.freePort(), token, UUID.randomUUID(), "Friend")) {
             friend.start();
             assertTrue(TestSupport.await(() -> TunnelManager.getInstance().getStatus().peerCount == 1));
             String status = run("/tunnel status");
