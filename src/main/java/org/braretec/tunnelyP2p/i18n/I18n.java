@@ -36,12 +36,12 @@ public class I18n {
     public static String translate(String key, Object... args) {
         // Reads currentLocale once per lookup; an unknown locale code falls back to the whole
         // English table rather than failing.
-        Map<String, String> locale = translations.get(currentLocale);
-        if (locale == null) {
-            locale = translations.get("en_us");
+        Map<String, String> table = translations.get(currentLocale);
+        if (table == null) {
+            table = translations.get("en_us");
         }
         
-        String translation = locale != null ? locale.get(key) : null;
+        String translation = table != null ? table.get(key) : null;
         // Partial tables such as French or German only hold a few keys, so each missing key is
         // looked up in English separately.
         if (translation == null) {
