@@ -354,6 +354,11 @@ public class TunnelServer implements AutoCloseable {
             // Create peer connection
             PeerConnection peerConn = new PeerConnection(socket, sessionKeys, sessionId, peerUUID, peerName);
             connectedPeers.put(peerUUID, peerConn);
+            if (!running.get()) {
+                // close() ran after the auth response was sent, so it may have missed this peer.
+                removePeer(peerUUID);
+                return;
+            }
             
             // Set up message handler
             peerConn.setMessageHandler(message -> handlePeerMessage(peerConn, message));
